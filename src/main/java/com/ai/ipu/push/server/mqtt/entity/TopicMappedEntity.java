@@ -1,0 +1,49 @@
+package com.ai.ipu.push.server.mqtt.entity;
+
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * Shares clientIds and qosMap keys: a client in the set always has a QoS entry.
+ */
+public class TopicMappedEntity {
+	private String topic;// 订阅主题
+	private HashSet<String> clientIds;
+	private HashMap<String, MqttQoS> qosMap;
+
+	public TopicMappedEntity(String topic) {
+		this.topic = topic;
+		clientIds = new HashSet<String>();
+		qosMap = new HashMap<String, MqttQoS>();
+	}
+
+	public String getTopic() {
+		return topic;
+	}
+
+	public void subscribe(String clientId, MqttQoS qos) {
+		// Re-subscribing overwrites the stored QoS. This differs from ClientMappedEntity, which
+		// keeps the first one.
+		synchronized (clientId) {
+			clientIds.add(clientId);
+			qosMap.put(clientId, qos);
+		}
+	}
+
+	public void unsubscribe(String clientId) {
+		synchronized (clientId) {
+			clientIds.remove(clientId);
+			qosMap.remove(clientId);
+		}
+	}
+
+	public HashSet<String> getClientIds() {
+		return clientIds;
+	}
+
+	public HashMap<String, MqttQoS> getQosMap() {
+		return qosMap;
+	}
+}
