@@ -2,6 +2,7 @@ package com.ai.ipu.push.server;
 
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.push.server.action.ActionHttpHandler;
 import com.ai.ipu.push.server.config.PushConfig;
 import com.ai.ipu.push.server.metrics.ServerMetricsCollector;
 import com.ai.ipu.push.server.mqtt.handler.NettyMqttServerHandler;
@@ -12,12 +13,14 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.mqtt.MqttDecoder;
 import io.netty.handler.codec.mqtt.MqttEncoder;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
 /**
- * Starts the MQTT listener on mqtt.port.
+ * Starts the MQTT listener on mqtt.port and the admin actions over HTTP on action.port.
  */
 public class PushServer {
 	private static final ILogger log = IpuLoggerFactory.createLogger(PushServer.class);
@@ -41,6 +44,14 @@ public class PushServer {
 								MqttEncoder.INSTANCE, mqttHandler);
 					}
 				}).bind(mqttPort).sync();
-		log.info("MQTT listener on port " + mqttPort);
+		int actionPort = PushConfig.getIntValue("action.port");
+		new ServerBootstrap().group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
+				.childHandler(new ChannelInitializer<SocketChannel>() {
+					@Override
+					protected void initChannel(SocketChannel ch) {
+						ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536), new ActionHttpHandler());
+					}
+				}).bind(actionPort).sync();
+		log.info("MQTT listener on port " + mqttPort + ", admin actions on port " + actionPort);
 	}
 }

@@ -52,7 +52,7 @@ public abstract class PushServerTestBase {
 	public void closeClients() throws Exception {
 		for (MqttClient client : clients) {
 			if (client.isConnected()) {
-				client.disconnectForcibly(0, 1000);
+				client.disconnect();
 			}
 			client.close();
 		}
