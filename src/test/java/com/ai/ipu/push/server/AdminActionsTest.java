@@ -25,10 +25,6 @@ public class AdminActionsTest extends PushServerTestBase {
 		return status + " " + (scanner.hasNext() ? scanner.next() : "");
 	}
 
-	private String next() throws InterruptedException {
-		return received.poll(5, TimeUnit.SECONDS);
-	}
-
 	@Test
 	public void channelStatus() throws Exception {
 		connect("a1").subscribe("a1/t");

@@ -38,10 +38,6 @@ public class MqttJobsTest extends PushServerTestBase {
 		return new QueryTopicByIdAction().doAction(params).getString("topics");
 	}
 
-	private String next() throws InterruptedException {
-		return received.poll(5, TimeUnit.SECONDS);
-	}
-
 	@Test
 	public void connectIsCounted() throws Exception {
 		connect("m1");

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -87,6 +88,11 @@ public abstract class PushServerTestBase {
 		client.connect(options);
 		clients.add(client);
 		return client;
+	}
+
+	/** The next message received, waiting up to 5 seconds. */
+	protected String next() throws InterruptedException {
+		return received.poll(5, TimeUnit.SECONDS);
 	}
 
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
