@@ -85,6 +85,7 @@ public abstract class PushServerTestBase {
 		});
 		MqttConnectOptions options = new MqttConnectOptions();
 		options.setKeepAliveInterval(keepAlive);
+		client.setTimeToWait(5000);
 		client.connect(options);
 		clients.add(client);
 		return client;
