@@ -7,20 +7,31 @@ import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.push.server.action.impl.ChannelStatusAction;
 import com.ai.ipu.push.server.action.impl.QueryTopicByIdAction;
+import com.ai.ipu.push.server.mqtt.entity.MappedEntityManager;
 import com.ai.ipu.push.server.mqtt.processer.IMqttDefineProcesser;
+import com.ai.ipu.push.server.util.NettyAttrUtil;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -51,6 +62,36 @@ public class MqttJobsTest extends PushServerTestBase {
 		assertEquals("m2/a,m2/b", topicsOf("m2"));
 		client.unsubscribe("m2/a");
 		assertEquals("m2/b", topicsOf("m2"));
+	}
+
+	/** Four clients subscribe to the same new topics at the same moment, round after round. */
+	@Test
+	public void clientsSubscribingAtOnceAreAllKept() throws Exception {
+		final CyclicBarrier start = new CyclicBarrier(4);
+		List<Callable<Object>> subscribes = new ArrayList<Callable<Object>>();
+		for (int c = 0; c < 4; c++) {
+			final String clientId = "m3c" + c;
+			subscribes.add(() -> {
+				for (int round = 0; round < 1000; round++) {
+					Channel channel = new EmbeddedChannel();
+					NettyAttrUtil.setClientId(channel, clientId + "/" + round);
+					start.await();
+					for (int i = 0; i < 20; i++) {
+						MappedEntityManager.subscribe(channel, "m3/" + round + "/" + i, MqttQoS.AT_MOST_ONCE);
+					}
+				}
+				return null;
+			});
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (Future<Object> subscribe : pool.invokeAll(subscribes)) {
+			subscribe.get();
+		}
+		pool.shutdown();
+		for (int i = 0; i < 1000 * 20; i++) {
+			String topic = "m3/" + i / 20 + "/" + i % 20;
+			assertEquals(topic, 4, MappedEntityManager.getTopicMappedEntity(topic).getClientIds().size());
+		}
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class MappedEntityManager {
 	 * @param channel
 	 * @param topic
 	 */
-	public static void subscribe(Channel channel, String topic, MqttQoS qos) {
+	public static synchronized void subscribe(Channel channel, String topic, MqttQoS qos) {
 		if (channel == null || topic == null) {
 			return;
 		}
@@ -100,7 +100,7 @@ public class MappedEntityManager {
 	 * @param channel
 	 * @param topic
 	 */
-	public static void unsubscribe(Channel channel, String topic) {
+	public static synchronized void unsubscribe(Channel channel, String topic) {
 		if (channel == null || topic == null) {
 			return;
 		}

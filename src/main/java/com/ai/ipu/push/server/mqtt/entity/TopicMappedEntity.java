@@ -26,21 +26,24 @@ public class TopicMappedEntity {
 	public void subscribe(String clientId, MqttQoS qos) {
 		// Re-subscribing overwrites the stored QoS. This differs from ClientMappedEntity, which
 		// keeps the first one.
-		synchronized (clientId) {
+		synchronized (this) {
 			clientIds.add(clientId);
 			qosMap.put(clientId, qos);
 		}
 	}
 
 	public void unsubscribe(String clientId) {
-		synchronized (clientId) {
+		synchronized (this) {
 			clientIds.remove(clientId);
 			qosMap.remove(clientId);
 		}
 	}
 
+	/** A copy, so a caller can iterate it while other clients subscribe or unsubscribe. */
 	public HashSet<String> getClientIds() {
-		return clientIds;
+		synchronized (this) {
+			return new HashSet<String>(clientIds);
+		}
 	}
 
 	public HashMap<String, MqttQoS> getQosMap() {

@@ -154,13 +154,12 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 		try {
-			// Only a read timeout wrapped as the cause gets a PINGRESP. It is written without a
-			// flush, and the channel is closed just below in every case.
-			if (cause.getCause() instanceof ReadTimeoutException) {
+			// A read timeout gets a PINGRESP, flushed before the channel is closed just below.
+			if (cause instanceof ReadTimeoutException) {
 				log.error(".....MQTT.......readTimeOut.............Trying reconnect to client.........");
 				MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
 				MqttMessage message = MqttMessageFactory.newMessage(header, null, null);
-				ctx.write(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+				ctx.writeAndFlush(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
