@@ -88,9 +88,15 @@ public class MqttJobsTest extends PushServerTestBase {
 			subscribe.get();
 		}
 		pool.shutdown();
-		for (int i = 0; i < 1000 * 20; i++) {
-			String topic = "m3/" + i / 20 + "/" + i % 20;
-			assertEquals(topic, 4, MappedEntityManager.getTopicMappedEntity(topic).getClientIds().size());
+		try {
+			for (int i = 0; i < 1000 * 20; i++) {
+				String topic = "m3/" + i / 20 + "/" + i % 20;
+				assertEquals(topic, 4, MappedEntityManager.getTopicMappedEntity(topic).getClientIds().size());
+			}
+		} finally {
+			// these clients have no connection to release them, so their entries go here
+			MappedEntityManager.getTopicClientMapped().keySet().removeIf(topic -> topic.startsWith("m3/"));
+			MappedEntityManager.getClientTopicMapped().keySet().removeIf(clientId -> clientId.startsWith("m3c"));
 		}
 	}
 

@@ -33,9 +33,6 @@ public class PublishByIdAction implements IPushAction {
                 NettyMqttUtil.publishMessage(channel, publishMessage);
             } catch (Exception e) {
                 IpuUtility.error("推送消息给指定人的任务失败:" + e.getMessage());
-                IData result = new DataMap();
-                result.put("msg", "推送消息给指定人的任务失败:" + e.getMessage());
-                return result;
             }
             IData result = new DataMap();
             result.put("msg", "推送消息给指定人的任务成功");

@@ -120,7 +120,7 @@ public class MappedEntityManager {
 
 		if (topicMappedEntity != null) {
 			topicMappedEntity.unsubscribe(clientId);
-			if (topicMappedEntity.getClientIds().isEmpty()) {// 如果主题没有订阅的话，则将该主题记录清除
+			if (topicMappedEntity.getQosMap().isEmpty()) {// 如果主题没有订阅的话，则将该主题记录清除
 				topicClientMapped.remove(topic);
 			}
 		}
