@@ -34,7 +34,7 @@ public class MappedEntityManager {
 	 * 客户端连接通道映射注册
 	 * 
 	 */
-	public static void registerClienId(String clientId, Channel channel) {
+	public static void registerClientId(String clientId, Channel channel) {
 		if (channel == null || clientId == null) {
 			return;
 		}

@@ -32,7 +32,7 @@ public class ConnectProcesser implements IMqttProcesser {
 			oldChannel.close();
 		}
 		NettyAttrUtil.setClientId(channel, clientId);
-		MappedEntityManager.registerClienId(clientId, channel);
+		MappedEntityManager.registerClientId(clientId, channel);
 		try {
 			if (PushConfig.isCluster()) {
 				ServerRouteManager.registerRouteServer(clientId, channel);
