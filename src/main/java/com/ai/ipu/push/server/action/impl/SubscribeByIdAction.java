@@ -18,7 +18,7 @@ public class SubscribeByIdAction implements IPushAction {
     public IData doAction(IData params) {
         String clientId = params.getString("client_id");
         String topic = params.getString("topic");
-        String _qos = params.getString("qos");
+        String qosName = params.getString("qos");
         if (topic == null) {
             IpuUtility.error("参数异常：订阅主题为空!");
         }
@@ -29,7 +29,7 @@ public class SubscribeByIdAction implements IPushAction {
             // valueOf expects the enum name, such as "AT_LEAST_ONCE". A null value throws
             // NullPointerException and an input like "1" throws IllegalArgumentException; both
             // fall back to QoS 0.
-            qos = MqttQoS.valueOf(_qos);
+            qos = MqttQoS.valueOf(qosName);
         } catch (Exception e) {
             // 默认为qos0
             qos = MqttQoS.AT_MOST_ONCE;
